@@ -1,0 +1,5 @@
+package ru.obvevia.checker;
+
+public interface KeyMaker {
+    void getKey();
+}

@@ -1,0 +1,93 @@
+package ru.obvevia.checker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.androidquery.AQuery;
+
+public class SplashActivity extends Activity {
+	final SplashActivity aSplash = this;
+	// таймер
+	protected int _splashTime = 2000;
+	
+	private Thread splashTread;
+
+	private Boolean bannerIgnore=true;
+	
+	private String bannerTarget="http://www.company-site.example/";
+	
+
+	
+	public void onCreate(Bundle savedInstanceState){
+		
+		
+		super.onCreate(savedInstanceState);
+
+		// установка вида splash окна
+		setContentView(R.layout.splash);
+
+		new AQuery(this);
+
+		// поток для работы splash
+		splashTread = new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					// The wait is on the thread object itself, which is also the monitor notified
+					// in onTouchEvent, so a touch ends the delay early.
+					synchronized (this) {
+						wait(_splashTime);
+					}
+
+				} catch (InterruptedException e) {
+					return;
+				} finally {
+					// The finally block runs even after the interrupt return, so the splash always
+					// closes. The menu opens only if the banner was not clicked.
+					finish();
+					if (bannerIgnore)
+					{
+						
+						// создание вызова нового окна(начального activity программы)
+						Intent i = new Intent();
+						i.setClass(aSplash, MenuActivity.class);
+						startActivity(i);
+					}
+				}
+
+			}
+		};
+
+		// старт всего вышеописанного
+		splashTread.start();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent evt) {
+		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
+			synchronized (splashTread) {
+				splashTread.notifyAll();
+			}
+		}
+		return true;
+	}
+
+	public void bannerClicked(View v)
+	{
+		// Stops the timer thread from opening the menu, so the browser opened here replaces it.
+		bannerIgnore=false;
+
+		
+		Uri address = Uri.parse(bannerTarget);
+		Intent surf = new Intent(Intent.ACTION_VIEW, address);
+		startActivity(surf);
+		
+		
+	}
+	
+}
