@@ -227,10 +227,9 @@ public class DB {
 		// создаем таблицы
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// Only vehicles and drivers are created here; T_REGION_CREATE is not executed in this
-			// helper.
 			db.execSQL(T_AUTO_CREATE);
 			db.execSQL(T_DRIVER_CREATE);
+			db.execSQL(T_REGION_CREATE);
 		}
 
 		// пересоздаем таблицу водителей

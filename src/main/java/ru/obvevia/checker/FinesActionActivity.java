@@ -114,18 +114,13 @@ public class FinesActionActivity extends Activity {
 
     // вернуться на страницу результатов
     private void returnMain(){
-        // This starts a new results screen with no extras instead of going back to an earlier one.
-        // finish() removes this screen from the back stack.
-        Intent intent = new Intent(aFinesAction, FinesResultActivity.class);
-        startActivity(intent);
+        // finish() returns to the results screen that opened this one.
         finish();
     }
 
 
     private void payFine(){
 
-        Intent intent = new Intent(aFinesAction, FinesResultActivity.class);
-        startActivity(intent);
         finish();
     }
 

@@ -25,6 +25,7 @@ public class FinesActionDialog extends DialogFragment implements View.OnClickLis
         View v=inflater.inflate(R.layout.dialog_fine, null);
 
         tvKoapText = (TextView) v.findViewById(R.id.koapCode);
+        v.findViewById(R.id.btnBack).setOnClickListener(this);
 
         StringBuilder stringBuilder = new StringBuilder();
         // params is assigned only after every pair is encoded. Any failure, such as a missing

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,7 +100,7 @@ public class FinesResultActivity extends FragmentActivity {
         tvClearRestricted = (TextView) findViewById(R.id.textViewClearRestricted);
         linkToSite = (TextView) findViewById(R.id.linkToSite);
 
-        JSONObject lastNonConfigurationInstance = (JSONObject) getLastNonConfigurationInstance();
+        jsonCache = (JSONObject) getLastCustomNonConfigurationInstance();
 
         Intent inputIntent = getIntent();
         regnum = inputIntent.getStringExtra(I_REGNUM);
@@ -115,6 +116,25 @@ public class FinesResultActivity extends FragmentActivity {
 
         linkToSite.setOnTouchListener(linkToSiteTouchListener);
 
+        // по нажатию на штраф открываем его подробности
+        lvFines.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Fine fine = arrFines.get(position);
+                Intent intent = new Intent(aFinesResult, FinesActionActivity.class);
+                intent.putExtra(I_GID, fine.id);
+                intent.putExtra(I_DATE_VIOL, fine.DateDecis);
+                intent.putExtra(I_DATE_POST, fine.DatePost);
+                intent.putExtra(I_DIVISION, fine.Division);
+                intent.putExtra(I_SUMMA, fine.Summa);
+                intent.putExtra(I_KOAP_TEXT, fine.KoAPtext);
+                intent.putExtra(I_KOAP_CODE, fine.KoAPcode);
+                intent.putExtra(I_POST_NUM, fine.NumPost);
+                intent.putExtra(I_UIN, fine.SupplierBillID);
+                startActivity(intent);
+            }
+        });
+
         // Заполняем данные запроса
         resultH2.setText(regnum+regreg+" с "+stsnum);
 
@@ -122,6 +142,12 @@ public class FinesResultActivity extends FragmentActivity {
 
         // Запускаем запрос
         requestData();
+    }
+
+    // ответ сервера переживает поворот экрана и читается в onCreate как jsonCache
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return responseJson;
     }
 
     @Override
@@ -138,7 +164,7 @@ public class FinesResultActivity extends FragmentActivity {
         params.put("regreg", regreg);
         params.put("stsnum", stsnum);
         params.put("version", curVersion);
-        params.put("device", getDeviceInfo());
+        params.put("device", getDeviceInfo(this));
 
         if (jsonCache == null) {
             Log.d(LOG_TAG, "Отправка запроса серверу.");
@@ -188,8 +214,8 @@ public class FinesResultActivity extends FragmentActivity {
      * Регистрационные данные устройства.
      *
      */
-    private String getDeviceInfo() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    static String getDeviceInfo(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
         String sim_sn = tm.getSimSerialNumber();
         String net_operator = tm.getNetworkOperatorName();

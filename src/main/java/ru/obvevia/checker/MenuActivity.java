@@ -97,12 +97,9 @@ public class MenuActivity extends FragmentActivity {
 	}
 	  @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
-	    	MenuItem miPref = menu.add(Menu.NONE, 1, 1, aMenu.getString(R.string.mainMenuSettings));
+	    	menu.add(Menu.NONE, 1, 1, aMenu.getString(R.string.mainMenuSettings));
 	    	menu.add(Menu.NONE, 2, 2, aMenu.getString(R.string.MenuButtonMarket));
 	    	menu.add(Menu.NONE, 3, 3, aMenu.getString(R.string.MenuButtonAbout));
-	    	// Item 1 also carries its intent; onOptionsItemSelected starts the same activity
-	    	// itself.
-	    	miPref.setIntent(new Intent(this, PrefActivity.class));
 	    	return super.onCreateOptionsMenu(menu);
 	    }
 	    

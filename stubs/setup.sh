@@ -1,0 +1,19 @@
+#!/bin/bash
+# Stand-in setup for the fines/photo servers, used by tests and the start command.
+# Usage: setup.sh OUTDIR  -> OUTDIR/hosts, server.crt, server.key, truststore.jks (password changeit).
+# Idempotent: files already present are kept.
+set -euo pipefail
+trap 'echo "setup.sh: command failed at line $LINENO" >&2' ERR
+out="${1:?usage: setup.sh OUTDIR}"
+mkdir -p "$out"
+[ -f "$out/hosts" ] || echo "127.0.0.1 service.example www.gibdd.ru" > "$out/hosts"
+if [ ! -f "$out/server.crt" ] || [ ! -f "$out/server.key" ]; then
+  rm -f "$out/truststore.jks"
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=www.gibdd.ru" \
+    -addext "subjectAltName=DNS:www.gibdd.ru" \
+    -keyout "$out/server.key" -out "$out/server.crt" 2>/dev/null
+fi
+if [ ! -f "$out/truststore.jks" ]; then
+  keytool -importcert -noprompt -alias stub -file "$out/server.crt" \
+    -keystore "$out/truststore.jks" -storetype JKS -storepass changeit >/dev/null 2>&1
+fi
