@@ -2,9 +2,9 @@ package ru.obvevia.checker;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.obvevia.checker.FinesTest.P;
-import static ru.obvevia.checker.FinesTest.shown;
-import static ru.obvevia.checker.FinesTest.waitFor;
+import static ru.obvevia.checker.T.P;
+import static ru.obvevia.checker.T.shown;
+import static ru.obvevia.checker.T.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;

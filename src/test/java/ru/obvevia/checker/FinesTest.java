@@ -2,6 +2,9 @@ package ru.obvevia.checker;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.obvevia.checker.T.P;
+import static ru.obvevia.checker.T.shown;
+import static ru.obvevia.checker.T.waitFor;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Fines: the form, the result against the stand-in service, pay, article, photos, details. */
 @RunWith(RobolectricTestRunner.class)
 public class FinesTest {
-
-    static final String P = "ru.obvevia.checker.";
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

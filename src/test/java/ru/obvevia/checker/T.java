@@ -7,12 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 final class T {
+    static final String P = "ru.obvevia.checker.";
+
     static <A extends Activity> A start(Class<A> c) { return start(c, new Intent()); }
 
     static <A extends Activity> A start(Class<A> c, Intent i) {
@@ -22,6 +27,18 @@ final class T {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits for the stand-in's answer: AQuery calls back on the main looper from its own thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Settings.APP_SETTINGS, 0);
