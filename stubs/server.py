@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
-"""Stand-in for the fines check service (service.example, HTTP) and the fine photo
-service (www.gibdd.ru, HTTPS), used by tests and the start command.
+"""Stand-in for the fines check service (service.example) and the fine photo service
+(www.gibdd.ru), both over HTTPS, used by tests and the start command.
 Usage: server.py OUTDIR  (OUTDIR made by setup.sh: server.crt, server.key).
 Answers are computed per request from data.json next to this script (re-read every time)."""
-import base64, json, os, ssl, sys, threading
+import base64, json, os, ssl, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
 
@@ -118,16 +118,13 @@ def main():
     out = sys.argv[1]
     TLSServer.ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     TLSServer.ctx.load_cert_chain(os.path.join(out, "server.crt"), os.path.join(out, "server.key"))
-    servers = []
-    for cls, port in ((ThreadingHTTPServer, 80), (TLSServer, 443)):
-        try:
-            servers.append(cls(("127.0.0.1", port), Handler))
-        except OSError as e:
-            sys.exit(f"stub server: cannot listen on 127.0.0.1:{port}: {e}")
-    threading.Thread(target=servers[1].serve_forever, daemon=True).start()
-    print("stub server listening on http://127.0.0.1:80 and https://127.0.0.1:443", flush=True)
     try:
-        servers[0].serve_forever()
+        server = TLSServer(("127.0.0.1", 443), Handler)
+    except OSError as e:
+        sys.exit(f"stub server: cannot listen on 127.0.0.1:443: {e}")
+    print("stub server listening on https://127.0.0.1:443", flush=True)
+    try:
+        server.serve_forever()
     except KeyboardInterrupt:
         pass
 

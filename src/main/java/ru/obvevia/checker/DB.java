@@ -15,8 +15,8 @@ public class DB {
 	// для работы с БД
 	private static final String DB_NAME = "obvevia";
 	/**
-	 * Raising this number runs onUpgrade on existing installs, which drops and recreates only the
-	 * drivers table, so every stored driver is lost while vehicles are kept.
+	 * Raising this number runs onUpgrade on existing installs, which drops and recreates the
+	 * drivers and regions tables, so every stored driver is lost while vehicles are kept.
 	 */
 	private static final int DB_VERSION = 9;
 	private static final String T_REGION = "regions";
@@ -239,6 +239,9 @@ public class DB {
 			// column change elsewhere needs its own statements here.
 			db.execSQL("drop table if exists " + T_DRIVER + ";");
 			db.execSQL(T_DRIVER_CREATE);
+			// the regions directory is rebuilt the same way, so an older database gets it too
+			db.execSQL("drop table if exists " + T_REGION + ";");
+			db.execSQL(T_REGION_CREATE);
 		}
 		
 	}

@@ -162,10 +162,12 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
 
         aq.ajax("https://www.gibdd.ru/proxy/check/fines/2.0/pics.php", params, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject jsonResponse, AjaxStatus status) {
-                // Only a 200 reply whose "code" is "OK" is cached and shown. A reply with another
-                // code shows the load error, and a non-200 status or a null body is only logged.
+                // Only a 200 reply whose "code" is "OK" is cached and shown. Any other reply, a
+                // non-200 status or a null body shows the load error.
                 if(status.getCode() != 200){// статус не ОК
                     Log.d(LOG_TAG, "Ошибка сервера. Статус не 200 ОК!");
+                    tvLoadError.setText(R.string.finesPicsLoadError);
+                    progressLoadPics.setVisibility(View.INVISIBLE);
                 }else{ // статус 200 ОК
                     if (jsonResponse != null) {
                         if (jsonResponse.optString("code").equals("OK")){
@@ -186,6 +188,8 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
                         }
                     }else {
                         Log.d(LOG_TAG, "Неверный объект: "+jsonResponse);
+                        tvLoadError.setText(R.string.finesPicsLoadError);
+                        progressLoadPics.setVisibility(View.INVISIBLE);
 
                     }
                 }
@@ -212,8 +216,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
         // Заполняем список контекстом и картинками
         ArrayList<FinePicture> finePictures=new ArrayList<FinePicture>();
 
-        // json is null here when the cache file could not be read or parsed, because getPicturies
-        // clears it before the loader starts.
+        // json is null here only if no answer was read; getPicturies clears it before loading.
         if (json==null){
             Log.d(LOG_TAG, "Данных для отображения в файле кеша не найдено.");
             tvLoadError.setText(R.string.finesPicsParseError);
@@ -273,6 +276,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
                 FileInputStream inFile =new FileInputStream(fullPath[0]);
                 byte[] bytes = new byte[inFile.available()];
                 inFile.read(bytes);
+                inFile.close();
                 String text = new String(bytes);
 
 
@@ -300,10 +304,10 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // A cache that can't be read or parsed is fetched anew from the server.
+            if (!result) { getPicsFromServer(); return; }
             progressLoadPics.setVisibility(View.INVISIBLE);
             tvLoadError.setVisibility(View.INVISIBLE);
-            // The list is shown whatever the result, so a failed read falls through to the
-            // parse-error message in showListView.
             showListView(); // отобразили списочек
         }
 

@@ -168,7 +168,7 @@ public class FinesResultActivity extends FragmentActivity {
 
         if (jsonCache == null) {
             Log.d(LOG_TAG, "Отправка запроса серверу.");
-            ((AQuery) aq.progress(R.id.progressBar)).ajax("http://service.example/svc/v40/index.php",
+            ((AQuery) aq.progress(R.id.progressBar)).ajax("https://service.example/svc/v40/index.php",
                         params, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {

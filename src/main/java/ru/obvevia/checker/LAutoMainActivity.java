@@ -116,6 +116,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 					i.putExtra(I_REGREG, c.getString(colIndexRegreg));
 					i.putExtra(I_STSNUM, c.getString(colIndexStsnum));
 				}
+				c.close();
 
 				setResult(RESULT_OK, i);
 				finish();
@@ -209,6 +210,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 
 				startActivityForResult(iEd, REQUEST_EDIT);
 			}
+			c.close();
 
 			bResult = true;
 			break;
@@ -266,9 +268,12 @@ public class LAutoMainActivity extends FragmentActivity implements
 			String cStsnum = data.getStringExtra(I_STSNUM);
 			String cVin = data.getStringExtra(I_VIN);
 
-			db = new DB(this);
-			// открываем подключение к БД
-			db.open();
+			// The connection opened in onCreate stays; the list's loader reads through it.
+			if (db == null) {
+				db = new DB(this);
+				// открываем подключение к БД
+				db.open();
+			}
 
 			// The edit screens always fill the name before returning, so a null name means there
 			// is nothing to store. Nulls in the other fields become empty strings before writing.

@@ -103,6 +103,7 @@ public class LDriverMainActivity extends FragmentActivity implements LoaderManag
 		          i.putExtra(I_NUM, c.getString(colIndexNum));
 		          i.putExtra(I_DATE, c.getString(colIndexDate));
 		        }
+		        c.close();
 	            setResult(RESULT_OK,i);
 	            finish();
 				
@@ -171,6 +172,7 @@ public class LDriverMainActivity extends FragmentActivity implements LoaderManag
 				  iEd.putExtra(I_DATE, c.getString(colIndexDate));
 				  startActivityForResult(iEd, REQUEST_EDIT);		
 			}
+			c.close();
 			 return true;
 		// Deletes by the row's _id, then forces loader 0 to requery, since the adapter does not
 		// observe changes.
@@ -210,8 +212,11 @@ public class LDriverMainActivity extends FragmentActivity implements LoaderManag
 			cNum = cNum.replaceAll("\\s+","");
 			
 	        // подключаемся к БД
-	        db = new DB(this);
-	        db.open();
+	        // The connection opened in onCreate stays; the list's loader reads through it.
+	        if (db==null){
+	        	db = new DB(this);
+	        	db.open();
+	        }
 			// проверим заполненность пришедшего имени, если оно пустое, то ничего не делаем
 			if (cName != null) {
 				if (cName == null) cName = "";

@@ -1,5 +1,6 @@
 package ru.obvevia.checker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -117,8 +118,7 @@ public class MenuActivity extends FragmentActivity {
 				break;
 
 			case 2:
-				// The market scheme needs an app that handles it; without one startActivity throws
-				// ActivityNotFoundException.
+				// The market scheme needs an app that handles it; without one a message says so.
 				i.setData(Uri.parse("market://details?id=ru.obvevia.checker"));
 				break;
 
@@ -130,7 +130,11 @@ public class MenuActivity extends FragmentActivity {
 				break;
 			}
 	    	
-	    	aMenu.startActivity(i);
+	    	try {
+	    		aMenu.startActivity(i);
+	    	} catch (ActivityNotFoundException e) {
+	    		Toast.makeText(aMenu, R.string.msgNoMarketApp, Toast.LENGTH_LONG).show();
+	    	}
 
 	    		    	
 	    	return super.onOptionsItemSelected(item);
@@ -155,7 +159,11 @@ public class MenuActivity extends FragmentActivity {
     	  // побуждаем юзверей оценить 
     	  public void marketAppRate () {
     		  Log.d(LOG_TAG, "\u0417\u0430\u043f\u0443\u0441\u043a PlayMarket");
-    		  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.obvevia.checker")));
+    		  try {
+    			  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.obvevia.checker")));
+    		  } catch (ActivityNotFoundException e) {
+    			  Toast.makeText(this, R.string.msgNoMarketApp, Toast.LENGTH_LONG).show();
+    		  }
     	  }
     	     
     	// описываем реакцию на долгое нажатие

@@ -73,7 +73,8 @@ public class PicsAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		// Recycled rows keep their previous bitmap, listeners and tags until overwritten below.
+		// Recycled rows keep their previous listeners until overwritten below; the picture and
+		// the download button are reset first.
 		if (view == null) {
 			view = lInflater.inflate(R.layout.list_pics_item, parent, false);
 		}
@@ -83,6 +84,8 @@ public class PicsAdapter extends BaseAdapter{
 	    // находим ImageView и кнопку скачивания
 		ImageView pic = (ImageView) view.findViewById(R.id.picView);
 	    ImageButton ibDownload = (ImageButton) view.findViewById(R.id.ibDownload);
+	    ibDownload.setVisibility(View.INVISIBLE);
+	    pic.setImageDrawable(null);
 	    
 	    // есть ли данные в объекте
 	    if (p != null) {
@@ -90,7 +93,6 @@ public class PicsAdapter extends BaseAdapter{
 	    	// без доп. телодвижений приложения падают, т.к. суммарно данные большие, если
 	    	// ловить исключения, то можно хоть как-то жить
 	    	try {
-				pic.setImageBitmap (p.getBitmap(this.maxWidth));
 				// по нажатию показываем кнопку скачивания
 				pic.setOnTouchListener(imageViewOnClick);
 				// запишем в тэг номер
@@ -99,6 +101,7 @@ public class PicsAdapter extends BaseAdapter{
 				ibDownload.setOnTouchListener(ibDownloadOnClick);
 				// запишем в тэг скачивающей кнопки номер
 				ibDownload.setTag(Integer.valueOf(position));
+				pic.setImageBitmap (p.getBitmap(this.maxWidth));
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(parentActivity, "\u041a\u0430\u0440\u0442\u0438\u043d\u043a\u0430 \u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u0430 \u0438\u0437-\u0437\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043a\u0430 \u043f\u0430\u043c\u044f\u0442\u0438", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
@@ -130,6 +133,8 @@ public class PicsAdapter extends BaseAdapter{
 	     	   View.OnTouchListener ibDownloadOnClick = new View.OnTouchListener() {
 	     	    @Override
 	     	    public boolean onTouch(View v, MotionEvent event) {
+	     	    	// One tap brings down, move and up events: the picture is saved on the up alone.
+	     	    	if (event.getAction() != MotionEvent.ACTION_UP) return false;
 	     	    	// The tag set in getView; one shared listener serves every row.
 	     	    	int position = (Integer) v.getTag();
 	     	    	

@@ -33,7 +33,7 @@ public class Settings extends Activity {
         private static Settings INSTANCE = new Settings();
     }	
 	
-	public static final String SERVICE_DIR = "http://service-host.example/svc/v40/";
+	public static final String SERVICE_DIR = "https://service-host.example/svc/v40/";
 	public static final String SERVICE_URL = SERVICE_DIR + "index.php";
 	public static final String PAY_URI = "payonline.php?url_action=http%3A%2F%2Fpartner-site.example%2F";
 	public static final String DIVISION_URL = "http://www.gibdd.ru/div";

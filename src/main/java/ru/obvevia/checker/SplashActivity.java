@@ -16,7 +16,7 @@ public class SplashActivity extends Activity {
 	
 	private Thread splashTread;
 
-	private Boolean bannerIgnore=true;
+	private volatile Boolean bannerIgnore=true;
 	
 	private String bannerTarget="http://www.company-site.example/";
 	
@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 					return;
 				} finally {
 					// The finally block runs even after the interrupt return, so the splash always
-					// closes. The menu opens only if the banner was not clicked.
+					// closes. The menu opens only if the banner was not clicked and Back was not pressed.
 					finish();
 					if (bannerIgnore)
 					{
@@ -75,6 +75,13 @@ public class SplashActivity extends Activity {
 			}
 		}
 		return true;
+	}
+
+	// Back leaves the app: the timer thread then opens no menu.
+	@Override
+	public void onBackPressed() {
+		bannerIgnore=false;
+		super.onBackPressed();
 	}
 
 	public void bannerClicked(View v)

@@ -14,11 +14,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.security.KeyStore;
+
+import com.androidquery.callback.AjaxCallback;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +59,10 @@ public class FinesTest {
         return lv.getAdapter().getView(position, null, lv);
     }
 
-    static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+    static void touch(View v, int... actions) {
+        for (int action : actions) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+        }
     }
 
     @Test
@@ -188,6 +195,21 @@ public class FinesTest {
     @Test
     public void photosLoadThenComeFromCacheAndSave() throws Exception {
         FinesResultActivity a = finesFound();
+        // a request that fails ends the loading with the error text
+        KeyStore none = KeyStore.getInstance("JKS");
+        none.load(null, null);
+        AjaxCallback.setReuseHttpClient(false);
+        AjaxCallback.setSSF(new SSLSocketFactory(none));
+        try {
+            row(a, 1).findViewById(R.id.picsImageButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment failed = (DialogFragment) a.getFragmentManager().findFragmentByTag("list_pics");
+            waitFor(() -> failed.getView().findViewById(R.id.progressLoadPics).getVisibility() != View.VISIBLE);
+            assertEquals(a.getString(R.string.finesPicsLoadError), text(failed.getView(), R.id.tvLoadError));
+            failed.dismiss();
+        } finally {
+            AjaxCallback.setSSF(null);
+        }
         assertEquals(2, openPhotos(a).getAdapter().getCount());
         File cache = new File(a.getCacheDir(), "18810177160212000002.json");
         assertTrue(cache.isFile());
@@ -205,15 +227,23 @@ public class FinesTest {
         View item = lv.getAdapter().getView(0, null, lv);
         View download = item.findViewById(R.id.ibDownload);
         assertEquals(View.INVISIBLE, download.getVisibility());
-        touch(item.findViewById(R.id.picView));
+        touch(item.findViewById(R.id.picView), MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, download.getVisibility());
-        touch(download);
+        touch(download, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         Intent view = shadowOf(a).getNextStartedActivity();
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("image/*", view.getType());
         File saved = new File(view.getData().getPath());
         assertEquals("А123ВС77_18810177160212000002_0.jpg", saved.getName());
         assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
         assertEquals(View.INVISIBLE, download.getVisibility());
+
+        // a recycled row whose picture can't be read shows none and saves its own
+        PicsAdapter pics = (PicsAdapter) lv.getAdapter();
+        pics.objects.add(new FinePicture(new org.json.JSONObject().put("base64Value", "A")));
+        pics.getView(1, item, lv);
+        assertNull(((ImageView) item.findViewById(R.id.picView)).getDrawable());
+        assertEquals(1, download.getTag());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static ru.obvevia.checker.T.*;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -168,7 +170,7 @@ public class ListsTest {
     }
 
     @Test
-    public void regionsDirectoryWorksOnNewInstall() {
+    public void regionsDirectoryWorksOnNewAndUpgradedInstall() {
         DB db = db();
         db.addRegion("Москва", "77", "45");
         db.addRegion("Санкт-Петербург", "78", "40");
@@ -180,5 +182,16 @@ public class ListsTest {
         db.delAllRegion();
         assertEquals(0, db.getRegByKod("45").getCount());
         db.close();
+
+        // a database of an older version, made without the directory, gets it on upgrade
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("obvevia");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("obvevia"), null);
+        old.execSQL("create table vehicles (_id integer primary key autoincrement, name text)");
+        old.setVersion(8);
+        old.close();
+        db = db();
+        db.addRegion("Москва", "77", "45");
+        assertEquals("77|45|Москва", dump(db.getRegByKod("45")));
     }
 }

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -60,6 +61,11 @@ public class ScreensTest {
         assertEquals(Uri.parse("http://www.company-site.example/"), web.getData());
         assertNull(shadowOf(s).getNextStartedActivity());
         assertTrue(s.isFinishing());
+
+        s = start(SplashActivity.class);
+        s.onBackPressed();
+        touch(s);
+        assertNull(shadowOf(s).getNextStartedActivity());
     }
 
     @Test
@@ -85,6 +91,10 @@ public class ScreensTest {
         menu.performIdentifierAction(3, 0);
         AboutActivity about = start(AboutActivity.class, opened(m, AboutActivity.class));
         assertEquals(m.getString(R.string.textViewAbout), text(about, R.id.textViewAbout));
+
+        shadowOf(m.getApplication()).checkActivities(true); // no app takes the store link
+        menu.performIdentifierAction(2, 0);
+        assertEquals(m.getString(R.string.msgNoMarketApp), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -116,6 +126,11 @@ public class ScreensTest {
         Intent market = shadowOf(m).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(MARKET, market.getData());
+
+        shadowOf(m.getApplication()).checkActivities(true);
+        ShadowToast.reset();
+        m.marketAppRate();
+        assertEquals(m.getString(R.string.msgNoMarketApp), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
