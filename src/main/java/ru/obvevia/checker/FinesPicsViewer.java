@@ -216,7 +216,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
         // Заполняем список контекстом и картинками
         ArrayList<FinePicture> finePictures=new ArrayList<FinePicture>();
 
-        // json is null here only if no answer was read; getPicturies clears it before loading.
+        // Both callers come here only once an answer is in json, so the null branch is not taken.
         if (json==null){
             Log.d(LOG_TAG, "Данных для отображения в файле кеша не найдено.");
             tvLoadError.setText(R.string.finesPicsParseError);

@@ -208,6 +208,7 @@ public class FinesTest {
             assertEquals(a.getString(R.string.finesPicsLoadError), text(failed.getView(), R.id.tvLoadError));
             failed.dismiss();
         } finally {
+            // reuse stays off: the client built with the failing factory must not be reused
             AjaxCallback.setSSF(null);
         }
         assertEquals(2, openPhotos(a).getAdapter().getCount());
