@@ -128,7 +128,7 @@ public abstract class CheckResultActivity extends FragmentActivity {
             message = ajaxMessage;
         } else if (code == AJAX_SERVER_TIMEOUT) {
             message = getString(R.string.ajaxServerTimeout);
-        } else if (code == -101) {
+        } else if (code == AjaxStatus.NETWORK_ERROR) {
             message = getString(R.string.ajaxNetworkError);
         } else {
             message = getString(R.string.ajaxOtherError) + ": " + code;

@@ -254,9 +254,8 @@ public class DriverMainActivity extends Activity {
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-    	// -1 is Activity.RESULT_OK; requestCode is not checked, so any result carrying data with
-    	// RESULT_OK fills the fields.
-    	if ( data!= null && resultCode == -1) {
+    	// requestCode is not checked, so any result carrying data with RESULT_OK fills the fields.
+    	if ( data!= null && resultCode == RESULT_OK) {
     		String 
     			num = data.getStringExtra(I_NUM),
     			date = data.getStringExtra(I_DATE);

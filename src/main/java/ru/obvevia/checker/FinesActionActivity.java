@@ -98,11 +98,11 @@ public class FinesActionActivity extends Activity {
 
     // переопределяем нажатие кнопки Back
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Если нажатие кнопки Back (индекс 4)
+        // Если нажатие кнопки Back
         boolean result = false;
         // For Back, super is not called, so the default Back handling does not also run. The
         // method still returns false for it. All other keys go to the default handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             returnMain();
         } else {
             result = super.onKeyDown(keyCode, event);

@@ -204,7 +204,7 @@ public class FinesAdapter extends BaseAdapter {
             // идентификатор приложения
             subParams = "&app_id=APP_ID_PLACEHOLDER";
 
-            i = new Intent("android.intent.action.VIEW");
+            i = new Intent(Intent.ACTION_VIEW);
             // The url_action value is percent-encoded inside the literal, so it stays a single
             // parameter. Each appended pair starts with "&", so it forms a separate query
             // parameter.

@@ -109,10 +109,10 @@ public class FinesMainActivity extends FragmentActivity {
 
     // нажатие кнопки Back
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Если нажатие кнопки Back (индекс 4)
+        // Если нажатие кнопки Back
         boolean result = false;
         // Back opens a new MenuActivity and finishes this one. super is skipped for it.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             returnMain();
         } else {
             result = super.onKeyDown(keyCode, event);

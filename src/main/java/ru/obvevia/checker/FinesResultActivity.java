@@ -246,7 +246,7 @@ public class FinesResultActivity extends FragmentActivity {
             JSONArray arrDecis = request.optJSONArray("data");
             JSONArray cafapList = request.optJSONArray("cafapList");
             count = request.optInt("count");
-            Integer error = request.optInt("error", 504);
+            Integer error = request.optInt("error", AJAX_SERVER_TIMEOUT);
 
             if (error!=0) { // Требует дополнительной проверки
                 resultH2.setTextColor(getResources().getColor(R.color.color_yellow));
@@ -413,7 +413,7 @@ public class FinesResultActivity extends FragmentActivity {
                 adb.setCancelable(false);
                 dialog = adb.create();
                 break;
-            case -101: // Ошибка сети
+            case AjaxStatus.NETWORK_ERROR: // Ошибка сети
                 adb.setTitle(R.string.dlg_head_error);
                 adb.setMessage(R.string.ajaxNetworkError);
                 adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -421,7 +421,7 @@ public class FinesResultActivity extends FragmentActivity {
                 adb.setCancelable(false);
                 dialog = adb.create();
                 break;
-            case -102: // Ошибка авторизации
+            case AjaxStatus.AUTH_ERROR: // Ошибка авторизации
                 adb.setTitle(R.string.dlg_head_error);
                 adb.setMessage(R.string.ajaxAuthError);
                 adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -429,7 +429,7 @@ public class FinesResultActivity extends FragmentActivity {
                 adb.setCancelable(false);
                 dialog = adb.create();
                 break;
-            case -103: // Ошибка парсинга JSON
+            case AjaxStatus.TRANSFORM_ERROR: // Ошибка парсинга JSON
                 adb.setTitle(R.string.dlg_head_error);
                 adb.setMessage(R.string.ajaxTransformError);
                 adb.setIcon(android.R.drawable.ic_dialog_alert);

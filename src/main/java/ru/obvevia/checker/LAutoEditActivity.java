@@ -62,11 +62,11 @@ public class LAutoEditActivity extends Activity {
 		cVin = inputIntent.getStringExtra(I_VIN);
 
 		switch (cAction) {
-		case 1: {
+		case LAutoMainActivity.REQUEST_ADD: {
 			setTitle(R.string.labelBrandListAutoAdd);
 			break;
 		}
-		case 2: {
+		case LAutoMainActivity.REQUEST_EDIT: {
 			setTitle(R.string.labelBrandListAutoEdit);
 			break;
 		}

@@ -134,7 +134,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 				Intent iEd = new Intent(aListAutoMain, LAutoEditActivity.class);
 				// Action 1 makes the edit screen show the add title. No id is sent, so the row is
 				// stored as new.
-				iEd.putExtra(I_ACTION, 1);
+				iEd.putExtra(I_ACTION, REQUEST_ADD);
 				startActivityForResult(iEd, REQUEST_ADD);
 			}
 		});
@@ -169,7 +169,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 		case (CM_ADD_ID): {
 			// Начать ввод новой записи
 			Intent iEd = new Intent(aListAutoMain, LAutoEditActivity.class);
-			iEd.putExtra(I_ACTION, 1);
+			iEd.putExtra(I_ACTION, REQUEST_ADD);
 
 			startActivityForResult(iEd, REQUEST_ADD);
 			bResult = true;
@@ -198,7 +198,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 				int colIndexRegreg = c.getColumnIndex("regreg");
 				int colIndexStsnum = c.getColumnIndex("stsnum");
 
-				iEd.putExtra(I_ACTION, 2);
+				iEd.putExtra(I_ACTION, REQUEST_EDIT);
 				// On this path the id travels as a string and is read back with getStringExtra in
 				// onActivityResult.
 				iEd.putExtra(I_ID, c.getString(idColIndex));

@@ -51,11 +51,11 @@ public class LDriverEditActivity extends Activity {
 		cDate = inputIntent.getStringExtra(I_DATE);
 
 		switch (cAction) {
-		case 1: {
+		case LDriverMainActivity.REQUEST_ADD: {
 			setTitle(R.string.labelBrandListDriverAdd);
 			break;
 		}
-		case 2: {
+		case LDriverMainActivity.REQUEST_EDIT: {
 			setTitle(R.string.labelBrandListDriverEdit);
 			break;
 		}
