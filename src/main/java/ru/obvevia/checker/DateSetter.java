@@ -27,7 +27,7 @@ public class DateSetter implements View.OnFocusChangeListener, DatePickerDialog.
 		if (hasFocus) {
 			// The field text must be in dd.MM.yyyy, the same form onDateSet writes, or the picker
 			// opens on today.
-			Calendar c = setDefaultDate(field.getText().toString(),"dd.MM.yyyy");
+			Calendar c = setDefaultDate(field.getText().toString(), Settings.DATE_VIEW);
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
@@ -51,7 +51,7 @@ public class DateSetter implements View.OnFocusChangeListener, DatePickerDialog.
 	 */
 	@Override
 	public void onClick(View v) {
-		Calendar c = setDefaultDate(field.getText().toString(),"dd.MM.yyyy");
+		Calendar c = setDefaultDate(field.getText().toString(), Settings.DATE_VIEW);
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);

@@ -137,7 +137,7 @@ public class FinesAdapter extends BaseAdapter {
             payButton.setImageResource(R.drawable.cards50);
             payButton.setBackgroundResource(R.drawable.cards50);
             // DateDiscount is expected in yyyy-MM-dd form and is shown as dd.MM.yyyy.
-            String dateDiscount = Settings.dateTransform(p.DateDiscount, "yyyy-MM-dd", "dd.MM.yyyy");
+            String dateDiscount = Settings.dateTransform(p.DateDiscount, Settings.DATE_UNIX, Settings.DATE_VIEW);
             payButtonBig.setText(R.string.finesPayButtonText50);
             ((TextView) view.findViewById(R.id.cDatePost)).setText(p.DatePost + "\n(до "+dateDiscount+" -50%)");
         }

@@ -298,9 +298,9 @@ public class FinesResultActivity extends FragmentActivity {
             c = arrDecis.optJSONObject(i);
 
             Settings.getInstance();
-            String cDateDecis = Settings.dateTransform(c.optString("DateDecis"), "yyyy-MM-dd HH:mm:ss", "dd.MM.yyyy HH:mm");
+            String cDateDecis = Settings.dateTransform(c.optString("DateDecis"), Settings.DATETIME_UNIX, Settings.DATETIME_VIEW_SHORT);
             Settings.getInstance();
-            String cDatePost = Settings.dateTransform(c.optString("DatePost"), "yyyy-MM-dd", "dd.MM.yyyy");
+            String cDatePost = Settings.dateTransform(c.optString("DatePost"), Settings.DATE_UNIX, Settings.DATE_VIEW);
 
             String cDivision;
             if (divList == null) {

@@ -99,8 +99,8 @@ public class LDriverEditActivity extends Activity {
 				if (etDate.getText().toString().equalsIgnoreCase("")) {
 					Settings.getInstance();
 					etDate.setText(Settings.dateTransform(
-							etDate.getText().toString(), "dd.MM.yyyy",
-							"dd.MM.yyyy"));
+							etDate.getText().toString(), Settings.DATE_VIEW,
+							Settings.DATE_VIEW));
 				}
 
 				Intent i = new Intent();
