@@ -67,7 +67,7 @@ public abstract class CheckResultActivity extends FragmentActivity {
         }
         params.put("device", FinesResultActivity.getDeviceInfo(this));
 
-        ((AQuery) aq.progress(R.id.progressBar)).ajax("https://service.example/svc/v40/index.php",
+        aq.progress(R.id.progressBar).ajax("https://service.example/svc/v40/index.php",
                 params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {

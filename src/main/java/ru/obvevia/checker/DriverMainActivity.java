@@ -116,8 +116,6 @@ public class DriverMainActivity extends Activity {
 		editTextDate.setOnTouchListener(new View.OnTouchListener() {
 			 @Override
 			 public boolean onTouch(View v, MotionEvent event) {
-		 		@SuppressWarnings("unused")
-		 		DateSetter dataSetter = new DateSetter(aDriverMain,editTextDate);
 				return false;
 			 }
 	    });

@@ -113,7 +113,7 @@ public class FinesAdapter extends BaseAdapter {
         // иконка совершения в регионе, для которого есть фото-видео фиксация нарушений
         ImageButton picsButton = (ImageButton) view.findViewById(R.id.picsImageButton);
         // проверяем по коду подразделения ГИБДД
-        if(cafapList.indexOf(p.DivCode.toString()) > -1){
+        if(cafapList.indexOf(p.DivCode) > -1){
             picsButton.setVisibility(View.VISIBLE);
             picsButton.setOnClickListener(picsButtonOnClick);
             picsButton.setTag(position);

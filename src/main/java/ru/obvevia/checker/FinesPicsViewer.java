@@ -65,7 +65,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
         postNum=getArguments().getString("postnum").trim();
         // Only the "regnum" part is trimmed before "regreg" is appended, so "A123BC " and "77"
         // give "A123BC77".
-        regNum=getArguments().getString("regnum").trim()+getArguments().getString("regreg");;
+        regNum=getArguments().getString("regnum").trim()+getArguments().getString("regreg");
         divId=getArguments().getString("divid").trim();
 
         return dialog;
@@ -143,7 +143,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
         json=null;
 
         if (USE_CACHE && cacheFile.exists() && cacheFile.isFile()){
-            Log.d(LOG_TAG, "Попытка получения картинок из кеша " + fullPath.toString());
+            Log.d(LOG_TAG, "Попытка получения картинок из кеша " + fullPath);
             new PicCacheLoader().execute(fullPath);
         }else{
             getPicsFromServer(); // запрашиваем с сервера
@@ -282,7 +282,7 @@ public class FinesPicsViewer extends DialogFragment implements DialogInterface.O
 
                 json=new JSONObject(text);
 
-                Thread.currentThread().sleep(500); // искусственная задержка
+                Thread.sleep(500); // искусственная задержка
                 Log.d(LOG_TAG, "Картинки получены из кеша");
                 ret= true;
             }catch (JSONException e){

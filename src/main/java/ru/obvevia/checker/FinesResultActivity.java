@@ -168,7 +168,7 @@ public class FinesResultActivity extends FragmentActivity {
 
         if (jsonCache == null) {
             Log.d(LOG_TAG, "Отправка запроса серверу.");
-            ((AQuery) aq.progress(R.id.progressBar)).ajax("https://service.example/svc/v40/index.php",
+            aq.progress(R.id.progressBar).ajax("https://service.example/svc/v40/index.php",
                         params, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -297,9 +297,7 @@ public class FinesResultActivity extends FragmentActivity {
         for(int i=0;i<finesCount;i++) {
             c = arrDecis.optJSONObject(i);
 
-            Settings.getInstance();
             String cDateDecis = Settings.dateTransform(c.optString("DateDecis"), Settings.DATETIME_UNIX, Settings.DATETIME_VIEW_SHORT);
-            Settings.getInstance();
             String cDatePost = Settings.dateTransform(c.optString("DatePost"), Settings.DATE_UNIX, Settings.DATE_VIEW);
 
             String cDivision;

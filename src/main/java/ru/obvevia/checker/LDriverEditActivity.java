@@ -97,7 +97,6 @@ public class LDriverEditActivity extends Activity {
 					etNum.setText("Б/Н");
 				}
 				if (etDate.getText().toString().equalsIgnoreCase("")) {
-					Settings.getInstance();
 					etDate.setText(Settings.dateTransform(
 							etDate.getText().toString(), Settings.DATE_VIEW,
 							Settings.DATE_VIEW));

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.androidquery.AQuery;
-
 public class SplashActivity extends Activity {
 	final SplashActivity aSplash = this;
 	// таймер
@@ -29,8 +27,6 @@ public class SplashActivity extends Activity {
 
 		// установка вида splash окна
 		setContentView(R.layout.splash);
-
-		new AQuery(this);
 
 		// поток для работы splash
 		splashTread = new Thread() {
