@@ -159,7 +159,7 @@ public class DB {
 	}
 	
 	// обновить запись
-	public void updRec(String id, String name, 
+	public void updAuto(String id, String name, 
 		String regnum,
 		String regreg,
 		String stsnum,
@@ -194,7 +194,7 @@ public class DB {
 	}
 
 	// удалить запись
-	public void delRec(long id) {
+	public void delDriver(long id) {
 		mDB.delete(T_DRIVER, COL_ID + " = " + id, null);
 	}
 	

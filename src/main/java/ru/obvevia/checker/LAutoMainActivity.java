@@ -290,7 +290,7 @@ public class LAutoMainActivity extends FragmentActivity implements
 					Toast.makeText(aListAutoMain, "Запись добавлена",
 							Toast.LENGTH_LONG).show();
 				} else if ((requestCode == REQUEST_EDIT)) {
-					db.updRec(cId, cName, cRegnum, cRegreg, cStsnum, cVin);
+					db.updAuto(cId, cName, cRegnum, cRegreg, cStsnum, cVin);
 					Toast.makeText(aListAutoMain, "Запись изменена",
 							Toast.LENGTH_LONG).show();
 				}

@@ -181,7 +181,7 @@ public class LDriverMainActivity extends FragmentActivity implements LoaderManag
 			// о пункте списка, для которого это меню вызвали.
 			acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// удаляем запись в БД
-			db.delRec(acmi.id);
+			db.delDriver(acmi.id);
 			// получаем новый курсор с данными
 			getSupportLoaderManager().getLoader(0).forceLoad();
 			Toast.makeText(aListDriverMain, "\u0417\u0430\u043f\u0438\u0441\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0430", Toast.LENGTH_LONG).show();
