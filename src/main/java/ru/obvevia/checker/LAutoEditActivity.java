@@ -32,7 +32,7 @@ public class LAutoEditActivity extends Activity {
 	private String cName = null;
 	private String cRegnum = null;
 	private String cRegreg = null;
-	private String cStsnm = null;
+	private String cStsnum = null;
 	private String cVin = null;
 
 	@Override
@@ -58,7 +58,7 @@ public class LAutoEditActivity extends Activity {
 		cName = inputIntent.getStringExtra(I_NAME);
 		cRegnum = inputIntent.getStringExtra(I_REGNUM);
 		cRegreg = inputIntent.getStringExtra(I_REGREG);
-		cStsnm = inputIntent.getStringExtra(I_STSNUM);
+		cStsnum = inputIntent.getStringExtra(I_STSNUM);
 		cVin = inputIntent.getStringExtra(I_VIN);
 
 		switch (cAction) {
@@ -76,7 +76,7 @@ public class LAutoEditActivity extends Activity {
 		etName.setText(cName);
 		etRegnum.setText(cRegnum);
 		etRegreg.setText(cRegreg);
-		etStsnum.setText(cStsnm);
+		etStsnum.setText(cStsnum);
 		etVin.setText(cVin);
 
 		// Добавим listener на нажатие "Enter" в поле "Гос. номер"

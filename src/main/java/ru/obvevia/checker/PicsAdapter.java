@@ -145,10 +145,10 @@ public class PicsAdapter extends BaseAdapter{
 	     	      // проверим, сохранилось ли изображение в отдельном файле и надо ли было открыть
 		     	  SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(parentActivity);
 		     	  // Opening the saved image is on by default when the preference was never set.
-		     	  boolean safeRequest = pref.getBoolean("viewsafedimage", true);
+		     	  boolean viewSavedImage = pref.getBoolean("viewsafedimage", true);
 
 	     	      
-	     	      if (safeRequest && file != null) {
+	     	      if (viewSavedImage && file != null) {
 	     	      
 			     	  // вызываем системный просмотрщик для сохраненной картинки
 			     	  Intent intent = new Intent();

@@ -12,7 +12,7 @@ public class SplashActivity extends Activity {
 	// таймер
 	protected int _splashTime = 2000;
 	
-	private Thread splashTread;
+	private Thread splashThread;
 
 	private volatile Boolean bannerIgnore=true;
 	
@@ -29,7 +29,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		// поток для работы splash
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -60,14 +60,14 @@ public class SplashActivity extends Activity {
 		};
 
 		// старт всего вышеописанного
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent evt) {
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
-			synchronized (splashTread) {
-				splashTread.notifyAll();
+			synchronized (splashThread) {
+				splashThread.notifyAll();
 			}
 		}
 		return true;

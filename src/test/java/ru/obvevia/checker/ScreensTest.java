@@ -25,7 +25,7 @@ public class ScreensTest {
     private static final Uri MARKET = Uri.parse("market://details?id=ru.obvevia.checker");
 
     private static Thread timer(SplashActivity s) throws Exception {
-        Field f = SplashActivity.class.getDeclaredField("splashTread");
+        Field f = SplashActivity.class.getDeclaredField("splashThread");
         f.setAccessible(true);
         return (Thread) f.get(s);
     }
